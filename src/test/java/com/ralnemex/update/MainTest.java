@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,14 +131,14 @@ public class MainTest
 	@Test
 	public void wrongModelIsRefused() throws Exception
 	{
-		assertEquals(Robolectric.setupActivity(Main.class).getString(R.string.Wording_model),
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Wording_model),
 				start("other", "v1.00.27", 50, false, 200));
 	}
 
 	@Test
 	public void batteryNeeds25OrAbove15WhileCharging() throws Exception
 	{
-		Main main = Robolectric.setupActivity(Main.class);
+		Context main = RuntimeEnvironment.getApplication();
 		String battery = main.getString(R.string.Wording_battery), space = main.getString(R.string.Wording_space);
 		// A battery that passes is stopped at the space check, with no space free.
 		assertEquals(space, start(model(), "v1.00.27", 25, false, 0));
@@ -149,7 +151,7 @@ public class MainTest
 	@Test
 	public void spaceNeedsMoreThan100MiB() throws Exception
 	{
-		Main main = Robolectric.setupActivity(Main.class);
+		Context main = RuntimeEnvironment.getApplication();
 		// Space that passes is stopped at the version check, with a build above the range.
 		assertEquals(main.getString(R.string.Wording_version), start(model(), "v2.01.02", 50, false, 101));
 		assertEquals(main.getString(R.string.Wording_space), start(model(), "v2.01.02", 50, false, 100));
@@ -158,7 +160,7 @@ public class MainTest
 	@Test
 	public void versionMustBeFrom10027To20101() throws Exception
 	{
-		Main main = Robolectric.setupActivity(Main.class);
+		Context main = RuntimeEnvironment.getApplication();
 		assertEquals(main.getString(R.string.Wording_finish), start(model(), "v1.00.27", 50, false, 200));
 		assertEquals(main.getString(R.string.Wording_finish), start(model(), "v2.01.01", 50, false, 200));
 		assertEquals(main.getString(R.string.Wording_version), start(model(), "v2.01.02", 50, false, 200));
