@@ -419,6 +419,7 @@ public class Main extends Activity
 	          CheckedInputStream check = new CheckedInputStream(file, new CRC32());
 	          BufferedInputStream in = new BufferedInputStream(check);
 	          while (in.read() != -1 ) ;
+	          in.close();
 	          retVal = check.getChecksum().getValue();
 	     }
 	     catch (Exception e)
