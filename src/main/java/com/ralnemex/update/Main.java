@@ -162,16 +162,16 @@ public class Main extends Activity
 		
 		mAM = getAssets();
 		
-		btCopy = (Button)findViewById(R.id.Button01);
-        pb = (ProgressBar)findViewById(R.id.progress_icon);
-        pWording = (TextView)findViewById(R.id.wording_text);
+		btCopy = findViewById(R.id.Button01);
+        pb = findViewById(R.id.progress_icon);
+        pWording = findViewById(R.id.wording_text);
         pb.setVisibility(View.GONE);
-        rl = (RelativeLayout)findViewById(R.id.rel_layout);
+        rl = findViewById(R.id.rel_layout);
         pb.setPadding(0, 0, 0, 0);
         pWording.setPadding(10, 0, 0, 0);
         pWording.setTextSize(15);
         
-        btQuit = (Button)findViewById(R.id.ButtonQuit);
+        btQuit = findViewById(R.id.ButtonQuit);
         btQuit.setOnClickListener(new View.OnClickListener() 
         {
 			@Override
