@@ -70,8 +70,7 @@ public class Main extends Activity
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 				// Scales the raw level to a percentage; for example, level 50 on scale 200 gives
 				// 25.
-				int iCurrent = level * 100 / scale;
-				mCurrentBatLevel = iCurrent; 
+				mCurrentBatLevel = level * 100 / scale;
 				int nBatStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 				if ( nBatStatus == BatteryManager.BATTERY_STATUS_CHARGING )
 					mIsCharging = true;
